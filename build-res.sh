@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks each AAR's classes into target/classes and compiles all resources with
-# Debian's aapt into target/app.apk, for Robolectric, and R classes for all but the app's own R.
+# Unpacks the AARs' classes into target/classes and builds target/app.apk for Robolectric with
+# Debian's aapt, and R classes for all but the app's own.
 set -euo pipefail
 [ -d node_modules ] || npm ci
 cap=node_modules/@capacitor/android/capacitor/src/main
@@ -8,8 +8,7 @@ res=(-S src/main/res -S $cap/res)
 pkgs=com.getcapacitor.android
 for aar in target/aar/*.aar; do
     dir=${aar%.aar}
-    rm -rf "$dir"
-    unzip -q "$aar" -d "$dir"
+    unzip -qo "$aar" -d "$dir"
     [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d target/classes
     if [ -d "$dir/res" ]; then
         # Debian 12's aapt rejects <id name="x"/> and knows no android:lStar (API 31).

@@ -7,10 +7,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the device's WebView provider, which Robolectric lacks: Capacitor's Bridge hands
- * its service worker client to ServiceWorkerController, whose real getInstance() throws here.
- */
+/** Stand-in for the device's WebView provider, without which getInstance() throws. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
