@@ -5,7 +5,7 @@ set -euo pipefail
 [ -d node_modules ] || npm ci
 cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $cap/res)
-pkgs=com.getcapacitor.android
+pkgs=
 for aar in target/aar/*.aar; do
     dir=${aar%.aar}
     unzip -qo "$aar" -d "$dir"
@@ -21,4 +21,4 @@ done
 mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $cap/assets \
     -I /usr/share/android-framework-res/framework-res.apk -F target/app.apk \
-    -J target/generated-sources/r --custom-package "${pkgs%%:*}" --extra-packages "${pkgs#*:}"
+    -J target/generated-sources/r --custom-package com.getcapacitor.android --extra-packages "${pkgs#:}"
