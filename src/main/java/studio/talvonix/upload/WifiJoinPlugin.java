@@ -97,7 +97,7 @@ public class WifiJoinPlugin extends Plugin {
      */
     @PluginMethod
     public void bindToWifi(PluginCall call) {
-        ConnectivityManager mgr = (ConnectivityManager) getContext().getApplicationContext()
+        ConnectivityManager mgr = cm = (ConnectivityManager) getContext().getApplicationContext()
             .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Only the first WiFi network found is bound; with none, bound is false.
@@ -120,7 +120,7 @@ public class WifiJoinPlugin extends Plugin {
     @PluginMethod
     public void unbind(PluginCall call) {
         if (cm != null) {
-            // Passing null clears the process binding set by join.
+            // Passing null clears the process binding set by join or bindToWifi.
             cm.bindProcessToNetwork(null);
         }
         releaseCallback();
@@ -145,6 +145,7 @@ public class WifiJoinPlugin extends Plugin {
         if (cm != null && callback != null) {
             try {
                 cm.unregisterNetworkCallback(callback);
+                callback.onUnavailable();
             } catch (Exception ignored) {}
         }
         callback = null;

@@ -72,7 +72,8 @@ public class MainActivityTest {
     public void joinAnswersOnceTheDeviceOffersOrRefusesTheNetwork() {
         assertTrue(call("join", "{\"ssid\":\"\"}").contains("ssid required"));
 
-        call("join", "{\"ssid\":\"Camera\",\"password\":\"secret\"}");
+        call("join", "{\"ssid\":\"Office\"}");
+        assertTrue(call("join", "{\"ssid\":\"Camera\",\"password\":\"secret\"}").contains("declined"));
         Network network = ShadowNetwork.newInstance(7);
         request().onAvailable(network);
         assertTrue(answer().contains("{\"joined\":true}"));
@@ -98,6 +99,9 @@ public class MainActivityTest {
 
     @Test
     public void unbindClearsTheJoinedNetworkAndItsRequest() {
+        call("bindToWifi", "{}");
+        call("unbind", "{}");
+        assertNull(cm.getBoundNetworkForProcess());
         call("join", "{\"ssid\":\"Camera\"}");
         request().onAvailable(ShadowNetwork.newInstance(7));
         call("unbind", "{}");
