@@ -97,14 +97,14 @@ public class WifiJoinPlugin extends Plugin {
      */
     @PluginMethod
     public void bindToWifi(PluginCall call) {
-        ConnectivityManager mgr = cm = (ConnectivityManager) getContext().getApplicationContext()
+        cm = (ConnectivityManager) getContext().getApplicationContext()
             .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Only the first WiFi network found is bound; with none, bound is false.
-        for (Network network : mgr.getAllNetworks()) {
-            NetworkCapabilities caps = mgr.getNetworkCapabilities(network);
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                boolean bound = mgr.bindProcessToNetwork(network);
+                boolean bound = cm.bindProcessToNetwork(network);
                 JSObject ret = new JSObject();
                 ret.put("bound", bound);
                 call.resolve(ret);
