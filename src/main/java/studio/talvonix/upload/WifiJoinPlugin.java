@@ -31,7 +31,7 @@ public class WifiJoinPlugin extends Plugin {
         final String password = call.getString("password", "");
 
         // WifiNetworkSpecifier needs API 29, hence the early reject below it.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("Android 10+ required for programmatic join");
             return;
         }
